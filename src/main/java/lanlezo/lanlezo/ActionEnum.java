@@ -1,0 +1,5 @@
+package lanlezo.lanlezo;
+
+public enum ActionEnum {
+    getid, clearcache, location, image, debug, home, closeapp
+}
