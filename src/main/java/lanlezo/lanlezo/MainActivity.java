@@ -64,6 +64,7 @@ public class MainActivity extends BaseActivity {
     private BroadcastReceiver locationReceiver;
     private boolean retrievingImage = false;
     private String asw_cam_message = "";
+    private String imageCallback = "";
     private static final int asw_file_req = 1;
     int PERMISSION_ALL = 1;
     public static String refid = "";
@@ -540,6 +541,7 @@ public class MainActivity extends BaseActivity {
 
     private void getImageFromDevice(String callback){
         Log.i("ESS Mobile", "getImageFromDevice");
+        imageCallback = callback;
         ArrayList<Intent> cameraIntents = new ArrayList<>();
         Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         final Intent galleryIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
@@ -620,6 +622,13 @@ public class MainActivity extends BaseActivity {
                             }
                         }
                     }
+                } else if (requestCode == 2) {
+                    JSONResultBuilder rjson = new JSONResultBuilder();
+                    rjson.setSuccess(true);
+                    rjson.setDeviceID(fcmid);
+                    Uri image = intent != null && intent.getData() != null ? intent.getData() : Uri.fromFile(photo);
+                    rjson.setOperationData("\"image\":\"" + image + "\"");
+                    wv1.loadUrl("javascript:" + imageCallback.toLowerCase() + "(" + rjson.BuildJSONResultStr() + ")");
                 }
             }
             // Always answer the pending chooser callback, also when cancelled

@@ -124,4 +124,137 @@ public class MainActivityTest {
         assertNull(lastUrl());
         assertEquals(OfflineActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void finishedCompanyPageBecomesStartupUrl() {
+        launch(new Intent(), true);
+        for (String url : new String[]{REGISTRATION, "app://home?jscallback=x", ACME}) {
+            assertEquals("", prefs("hiddensettings").getString("startupurl", ""));
+            MainActivity.wv1.loadUrl(url);
+            shadowOf(MainActivity.wv1).performSuccessfulPageLoadClientCallbacks();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(ACME, prefs("hiddensettings").getString("startupurl", ""));
+    }
+
+    @Test
+    public void portalCommandsAnswerThePage() {
+        launch(new Intent(), true);
+        String deviceId = "javascript:show" + json(true, "", "\"deviceID\":\"" + MainActivity.fcmid + "\"", "");
+        assertEquals(deviceId, command("app://getid?jscallback=Show"));
+        assertEquals(deviceId, command("app://unknown?jscallback=other"));
+        assertEquals(deviceId, command("app://home"));
+        command("app://clearcache?jscallback=done");
+        assertTrue(shadowOf(MainActivity.wv1).wasClearCacheCalled());
+        assertEquals(REGISTRATION, command("app://home?jscallback=done"));
+    }
+
+    @Test
+    public void locationCommandGivesPositionOrError() {
+        ActivityController<MainActivity> controller = launch(new Intent(), false);
+        String fcmid = MainActivity.fcmid;
+        assertEquals("javascript:loc" + json(false, fcmid, "", "user has denied location access"),
+                command("app://location?jscallback=loc"));
+        shadowOf(app).grantPermissions(BaseActivity.PERMISSIONS);
+        controller.pause().resume();
+        assertEquals("javascript:loc" + json(false, fcmid, "", "device was unable to obtain an accurate location."),
+                command("app://location?jscallback=loc"));
+        Start.gpsFix(52.37, 4.89);
+        assertEquals("javascript:loc" + json(true, fcmid, "\"latitude\":52.37,\"longitude\":4.89", ""),
+                command("app://location?jscallback=loc"));
+    }
+
+    @Test
+    public void imageCommandSendsPickedPictureToPage() {
+        MainActivity activity = launch(new Intent(), true).get();
+        ResolveInfo gallery = new ResolveInfo();
+        gallery.activityInfo = new ActivityInfo();
+        gallery.activityInfo.packageName = "gallery";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), gallery);
+        command("app://image?jscallback=gotImage");
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/7")));
+        assertEquals("javascript:gotimage" + json(true, MainActivity.fcmid, "\"image\":\"content://media/7\"", ""), lastUrl());
+    }
+
+    @Test
+    public void locationIntentSendsPositionToPage() {
+        ActivityController<MainActivity> controller = launch(new Intent(), true);
+        Start.gpsFix(1.5, 2.5);
+        controller.newIntent(new Intent().putExtra("action", "location").putExtra("jscallback", "onLoc").putExtra("refid", "7"));
+        assertEquals("javascript:onloc" + json(true, MainActivity.fcmid, "\"latitude\":1.5,\"longitude\":2.5", ""), lastUrl());
+    }
+
+    @Test
+    public void fileChooserHandsChosenFilesToPage() {
+        MainActivity activity = launch(new Intent(), true).get();
+        List<Uri[]> answers = new ArrayList<>();
+        assertTrue(chrome().onShowFileChooser(MainActivity.wv1, answers::add, null));
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://files/1")));
+        assertTrue(chrome().onShowFileChooser(MainActivity.wv1, answers::add, null));
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertEquals(2, answers.size());
+        assertArrayEquals(new Uri[]{Uri.parse("content://files/1")}, answers.get(0));
+        assertNull(answers.get(1));
+    }
+
+    @Test
+    public void fileChooserWithoutPermissionsAsksForThem() {
+        MainActivity activity = launch(new Intent(), false).get();
+        assertFalse(chrome().onShowFileChooser(MainActivity.wv1, value -> fail(), null));
+        assertArrayEquals(BaseActivity.PERMISSIONS, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+    }
+
+    @Test
+    public void geolocationPromptAnsweredWhenPermittedElseRequested() {
+        MainActivity activity = launch(new Intent(), false).get();
+        chrome().onGeolocationPermissionsShowPrompt("https://acme", (origin, allow, retain) -> fail());
+        assertArrayEquals(new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        shadowOf(app).grantPermissions(BaseActivity.PERMISSIONS);
+        List<String> answers = new ArrayList<>();
+        chrome().onGeolocationPermissionsShowPrompt("https://acme", (origin, allow, retain) -> answers.add(origin + " " + allow));
+        assertEquals(List.of("https://acme true"), answers);
+    }
+
+    @Test
+    public void slowPageOpensOfflineAndRetryReloadsOnceOnline() {
+        MainActivity activity = launch(new Intent(), true).get();
+        MainActivity.wv1.loadUrl(ACME);
+        MainActivity.wv1.getWebViewClient().onPageStarted(MainActivity.wv1, ACME, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        Intent offline = shadowOf(activity).getNextStartedActivity();
+        assertEquals(OfflineActivity.class.getName(), offline.getComponent().getClassName());
+
+        Start.network(false);
+        OfflineActivity offlineActivity = Robolectric.buildActivity(OfflineActivity.class, offline).setup().get();
+        offlineActivity.findViewById(R.id.retry).performClick();
+        assertFalse(offlineActivity.isFinishing());
+        Start.network(true);
+        offlineActivity.findViewById(R.id.retry).performClick();
+        assertTrue(offlineActivity.isFinishing());
+        assertEquals(REGISTRATION, lastUrl());
+    }
+
+    @Test
+    public void longPressOnBackOpensSettingsAndResetStartsOver() {
+        MainActivity activity = launch(new Intent(Intent.ACTION_VIEW, Uri.parse(ACME_LINK)), true).get();
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(KeyEvent.changeFlags(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 1),
+                KeyEvent.FLAG_LONG_PRESS));
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        SettingsActivity settingsActivity = Robolectric.buildActivity(SettingsActivity.class, settings).setup().get();
+        String shown = ((TextView) settingsActivity.findViewById(R.id.settings_text)).getText().toString();
+        assertTrue(shown, shown.contains(ACME) && shown.contains("Servername:acme"));
+
+        settingsActivity.findViewById(R.id.reset).performClick();
+        assertTrue(settingsActivity.isFinishing());
+        assertTrue(prefs("hiddensettings").getAll().isEmpty() && prefs("settings").getAll().isEmpty());
+        assertTrue(shadowOf(MainActivity.wv1).wasClearCacheCalled());
+        assertEquals(REGISTRATION, lastUrl());
+    }
 }
