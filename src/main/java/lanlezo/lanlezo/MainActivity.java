@@ -33,6 +33,7 @@ import android.webkit.WebView;
 import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -194,7 +195,7 @@ public class MainActivity extends BaseActivity {
                             }
                             if (photoFile != null) {
                                 asw_cam_message = "file:" + photoFile.getAbsolutePath();
-                                takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
+                                takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(MainActivity.this, pkgName + ".fileprovider", photoFile));
                             } else {
                                 takePictureIntent = null;
                             }
@@ -332,7 +333,7 @@ public class MainActivity extends BaseActivity {
             }
             else
             {
-                if(companyServername == "") {
+                if(companyServername == null || companyServername.isEmpty()) {
                     companyServername = startintent.getStringExtra("servername");
                     if(companyServername != "" && companyServername != null && isValidServerName(companyServername)) {
                         final String url = "https://" + companyServername + ".timeportal.example/mobile/?Servername=" + companyServername;
@@ -341,13 +342,15 @@ public class MainActivity extends BaseActivity {
                     }
                 }
             }
+            // the link is handled once; a later resume keeps the page
+            setIntent(new Intent());
         }
 
             if (conMgr.getActiveNetworkInfo() != null
                     && conMgr.getActiveNetworkInfo().isAvailable()
                     && conMgr.getActiveNetworkInfo().isConnected()) {
                 IsNetworkConnected = true;
-                if (retrievingImage != true) {
+                if (retrievingImage != true && wv1.getUrl() == null) {
                     ReloadView("", "", "", "");
                 }
                 Log.e("ESS Mobile", "OnResume reload");
@@ -408,7 +411,8 @@ public class MainActivity extends BaseActivity {
             ActionEnum ae = ActionEnum.valueOf(action) ;
             switch (ae) {
                 case location:
-                    getLocation(callback);
+                    // the callback is run as script in the page: only a function name is taken
+                    if (callback.matches("[A-Za-z_$][\\w$]*(\\.[A-Za-z_$][\\w$]*)*")) getLocation(callback);
                     break;
             }
         }
@@ -423,7 +427,7 @@ public class MainActivity extends BaseActivity {
             startActivity(new Intent(this, SettingsActivity.class));
             return true;
         } else {
-            return super.onKeyDown(keyCode, event);
+            return super.onKeyLongPress(keyCode, event);
         }
     }
 
@@ -533,7 +537,7 @@ public class MainActivity extends BaseActivity {
 
     private File create_image() throws IOException {
         @SuppressLint("SimpleDateFormat")
-        String file_name = new SimpleDateFormat("yyyy_mm_ss").format(new Date());
+        String file_name = new SimpleDateFormat("yyyy_MM_ss").format(new Date());
         String new_name = "file_" + file_name + "_";
         File sd_directory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         return File.createTempFile(new_name, ".jpg", sd_directory);
@@ -549,7 +553,7 @@ public class MainActivity extends BaseActivity {
         ContentValues contentValues = new ContentValues();
         contentValues.put(MediaStore.Images.Media.TITLE, "Pic.jpg");
         imageUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
-        captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photo));
+        captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
         captureIntent.putExtra("return-data", true);
 
         List<Intent> combinedIntents = addIntentsToList(this, cameraIntents, galleryIntent);
@@ -563,7 +567,9 @@ public class MainActivity extends BaseActivity {
             chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, combinedIntents.toArray(new Parcelable[]{}));
         }
 
-        startActivityForResult(chooserIntent, 2);
+        if (chooserIntent != null) {
+            startActivityForResult(chooserIntent, 2);
+        }
     }
 
     private static List<Intent> addIntentsToList(Context context, List<Intent> list, Intent intent) {
@@ -626,13 +632,15 @@ public class MainActivity extends BaseActivity {
                     JSONResultBuilder rjson = new JSONResultBuilder();
                     rjson.setSuccess(true);
                     rjson.setDeviceID(fcmid);
-                    Uri image = intent != null && intent.getData() != null ? intent.getData() : Uri.fromFile(photo);
+                    Uri image = intent != null && intent.getData() != null ? intent.getData() : imageUri;
                     rjson.setOperationData("\"image\":\"" + image + "\"");
                     wv1.loadUrl("javascript:" + imageCallback.toLowerCase() + "(" + rjson.BuildJSONResultStr() + ")");
                 }
             }
             // Always answer the pending chooser callback, also when cancelled
-            asw_file_path.onReceiveValue(res);
+            if (asw_file_path != null) {
+                asw_file_path.onReceiveValue(res);
+            }
 
             asw_file_path = null;
 
@@ -640,7 +648,7 @@ public class MainActivity extends BaseActivity {
 
         }
         catch (Exception e) {
-
+            Log.e("ESS Mobile", "onActivityResult failed", e);
         }
     }
 

@@ -17,6 +17,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
@@ -32,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -101,6 +103,14 @@ public class MainActivityTest {
         assertEquals(ACME, lastUrl());
         assertEquals(ACME, prefs("hiddensettings").getString("startupurl", ""));
         assertEquals("Servername:acme", prefs("settings").getString("settings1", ""));
+
+        // another link opens although a startup URL is saved, and a resume keeps the page
+        ActivityController<MainActivity> controller = launch(new Intent(Intent.ACTION_VIEW, Uri.parse(ACME_LINK.replace("acme", "beta"))), true);
+        assertEquals(ACME.replace("acme", "beta"), lastUrl());
+        MainActivity.wv1.loadUrl(ACME + "&page=2");
+        controller.pause().resume();
+        assertEquals(ACME + "&page=2", lastUrl());
+        assertEquals(ACME, prefs("hiddensettings").getString("startupurl", ""));
     }
 
     @Test
@@ -167,16 +177,26 @@ public class MainActivityTest {
     @Test
     public void imageCommandSendsPickedPictureToPage() {
         MainActivity activity = launch(new Intent(), true).get();
-        ResolveInfo gallery = new ResolveInfo();
-        gallery.activityInfo = new ActivityInfo();
-        gallery.activityInfo.packageName = "gallery";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), gallery);
+        command("app://image?jscallback=gotImage");
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        app("gallery", new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI));
+        app("camera", new Intent(MediaStore.ACTION_IMAGE_CAPTURE));
         command("app://image?jscallback=gotImage");
         Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Uri output = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class).getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class);
+        assertEquals("content", output.getScheme());
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/7")));
         assertEquals("javascript:gotimage" + json(true, MainActivity.fcmid, "\"image\":\"content://media/7\"", ""), lastUrl());
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, null);
+        assertEquals("javascript:gotimage" + json(true, MainActivity.fcmid, "\"image\":\"" + output + "\"", ""), lastUrl());
+    }
+
+    private void app(String packageName, Intent handles) {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = packageName;
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(handles, info);
     }
 
     @Test
@@ -185,15 +205,23 @@ public class MainActivityTest {
         Start.gpsFix(1.5, 2.5);
         controller.newIntent(new Intent().putExtra("action", "location").putExtra("jscallback", "onLoc").putExtra("refid", "7"));
         assertEquals("javascript:onloc" + json(true, MainActivity.fcmid, "\"latitude\":1.5,\"longitude\":2.5", ""), lastUrl());
+        MainActivity.wv1.loadUrl(ACME);
+        controller.newIntent(new Intent().putExtra("action", "location").putExtra("jscallback", "on loc"));
+        assertEquals(ACME, lastUrl());
     }
 
     @Test
     public void fileChooserHandsChosenFilesToPage() {
         MainActivity activity = launch(new Intent(), true).get();
+        app("camera", new Intent(MediaStore.ACTION_IMAGE_CAPTURE));
+        // as on a device, Pictures lies in the external storage
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory("").toPath());
         List<Uri[]> answers = new ArrayList<>();
         assertTrue(chrome().onShowFileChooser(MainActivity.wv1, answers::add, null));
         Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent camera = chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS, Intent.class)[0];
+        assertEquals("content", camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class).getScheme());
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://files/1")));
         assertTrue(chrome().onShowFileChooser(MainActivity.wv1, answers::add, null));
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
