@@ -107,7 +107,7 @@ public class MainActivity extends BaseActivity {
         }
 
         Log.i("ESS Mobile", "Init WebView");
-        wv1 = (WebView) findViewById(R.id.webview1);
+        wv1 = findViewById(R.id.webview1);
         wv1.getSettings().setJavaScriptEnabled(true);
         wv1.getSettings().setDomStorageEnabled(true);
         wv1.setWebViewClient(new CustomWebViewClient());
@@ -439,7 +439,7 @@ public class MainActivity extends BaseActivity {
         Bundle bundle = new Bundle();
         bundle.putString("command", action.toString());
 
-        bundle.putString("callback", callback.toString());
+        bundle.putString("callback", callback);
 
 
         switch(action)
@@ -684,8 +684,8 @@ public class MainActivity extends BaseActivity {
                 for (Map.Entry<String, List<String>> stringListEntry : params.entrySet()) {
                     String key = stringListEntry.getKey();
                     List<String> value = stringListEntry.getValue();
-                    Log.i("ESS Mobile", "saving settings: settings" + String.valueOf(i) + ": " + key + ": " + value.get(0));
-                    settingseditor.putString("settings" + String.valueOf(i), key + ":" + value.get(0));
+                    Log.i("ESS Mobile", "saving settings: settings" + i + ": " + key + ": " + value.get(0));
+                    settingseditor.putString("settings" + i, key + ":" + value.get(0));
                     settingseditor.commit();
                     i++;
                 }
@@ -836,8 +836,7 @@ public class MainActivity extends BaseActivity {
                     public void onComplete(@NonNull Task<String> task) {
                         if (task.isSuccessful()) {
                             // FCM Token is retrieved successfully
-                            String token = task.getResult();
-                            fcmid = token;
+                            fcmid = task.getResult();
                             Log.i("ESS Mobile", "FCM Device ID:" + fcmid);
                         } else {
                             // Token retrieval failed
